@@ -149,6 +149,16 @@ class BroadcastItIT {
     }
 
     @Test
+    void broadcastsOffSendsNothingUntilSetOnAndReloaded() throws Exception {
+        start(CONFIG.replace("broadcasts-enabled: true", "broadcasts-enabled: false"));
+        Thread.sleep(2500);
+        assertEquals(List.of(), of("Alice"));
+        Files.writeString(config(), CONFIG);
+        type("broadcastit reload");
+        assertEquals(List.of("§6[G] §dHello Alice on Lobby"), await("Alice", 1));
+    }
+
+    @Test
     void debugAppendsVersionsAndServersToDebugLog() throws Exception {
         start(CONFIG.replace("interval: 1", "interval: 1\n  debug: true"));
         Path log = dir.resolve("plugins/BroadcastIt/debug.log");

@@ -23,6 +23,8 @@ public class BroadcastItTask {
             serverIndex.put(serverName.toLowerCase(), -1);
         }
 
+        if (!plugin.getConfig().broadcastsEnabled()) return;
+
         plugin.getProxy().getScheduler().schedule(plugin, new Runnable() {
             public void run() {
                 broadcast();
