@@ -28,7 +28,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Predicate;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.CommandSender;
@@ -137,22 +136,12 @@ public class StandInProxy extends ProxyServer {
             return null;
         }
 
-        private Runnable logged(Runnable task) {
-            return () -> {
-                try {
-                    task.run();
-                } catch (RuntimeException e) {
-                    logger.log(Level.WARNING, "Task threw an exception", e);
-                }
-            };
-        }
-
         public ScheduledTask runAsync(Plugin owner, Runnable task) {
-            return keep(owner, executor.submit(logged(task)));
+            return keep(owner, executor.submit(task));
         }
 
         public ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
-            return keep(owner, executor.scheduleAtFixedRate(logged(task), delay, period, unit));
+            return keep(owner, executor.scheduleAtFixedRate(task, delay, period, unit));
         }
 
         public int cancel(Plugin owner) {
