@@ -53,8 +53,10 @@ class BroadcastItIT {
         Files.createDirectories(config().getParent());
         Files.writeString(config(), config);
         Files.copy(Path.of("target/BroadcastIt-1.0.jar"), dir.resolve("plugins/BroadcastIt-1.0.jar"));
-        proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8", "-cp", Files.readString(Path.of("target/classpath.txt")),
-                Path.of("stubs/StandInProxy.java").toAbsolutePath().toString(), "Lobby=Alice,+Bob", "survival=Carol", "=Dave")
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        String classpath = Files.readString(Path.of("target/classpath.txt"));
+        String standIn = Path.of("stubs/StandInProxy.java").toAbsolutePath().toString();
+        proxy = new ProcessBuilder(java, "-Dfile.encoding=UTF-8", "-cp", classpath, standIn, "Lobby=Alice,+Bob", "survival=Carol", "=Dave")
                 .directory(dir.toFile()).redirectError(dir.resolve("proxy.log").toFile()).start();
         new Thread(() -> new BufferedReader(new InputStreamReader(proxy.getInputStream(), UTF_8)).lines().forEach(received::add)).start();
     }
