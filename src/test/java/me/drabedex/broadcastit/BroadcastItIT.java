@@ -19,6 +19,8 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 // Each test starts the built jar in the stand-in proxy (stubs/StandInProxy.java), from a plugins folder of its own,
 // with Alice on Lobby, Bob (exempt) on Lobby, Carol on survival and Dave on no server, and reads what they receive.
@@ -130,9 +132,10 @@ class BroadcastItIT {
         assertEquals(List.of(), of("Dave"));
     }
 
-    @Test
-    void withGlobalDisabledEveryRoundIsAServerRound() throws Exception {
-        start(CONFIG.replace("global:\n", "global:\n  enabled: false\n"));
+    @ParameterizedTest
+    @ValueSource(strings = {"enabled: false", "messages: []"})
+    void withGlobalDisabledOrEmptyServerRoundsStillRun(String global) throws Exception {
+        start(CONFIG.replace("messages: ['&dHello %player% on %server%', 'Second global']", global));
         assertEquals(List.of("§bLobby one", "§fLobby two", "§bLobby one"), await("Alice", 3).subList(0, 3));
     }
 

@@ -34,10 +34,10 @@ public class BroadcastItTask {
 
     public void broadcast() {
         if (plugin.getConfig().globalMessagesEnabled() && nextIsGlobal) {
+            nextIsGlobal = false;
             if (plugin.getConfig().getGlobalMessages() == null) return;
             if (plugin.getConfig().getGlobalMessages().size() == 0) return;
 
-            nextIsGlobal = false;
             String message = getNextMessageAndIncrementForGlobal();
 
             for (ProxiedPlayer player : plugin.getProxy().getPlayers()) {
