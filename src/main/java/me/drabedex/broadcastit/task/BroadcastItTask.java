@@ -45,11 +45,9 @@ public class BroadcastItTask {
                 if (player.hasPermission("broadcastit.messages.exempt")) continue;
 
                 if (plugin.getConfig().globalPrefixEnabled()) {
-                    new TextComponent();
                     player.sendMessage(TextComponent.fromLegacyText(Chat.format(plugin.getConfig().getGlobalPrefix() + message, player)));
 
                 } else {
-                    new TextComponent();
                     player.sendMessage(TextComponent.fromLegacyText(Chat.format(message, player)));
                 }
             }
@@ -67,11 +65,9 @@ public class BroadcastItTask {
                     if (!player.getServer().getInfo().getName().equalsIgnoreCase(serverName)) continue;
 
                     if (plugin.getConfig().prefixEnabledForServer(serverName.toLowerCase())) {
-                        new TextComponent();
                         player.sendMessage(TextComponent.fromLegacyText(Chat.format(plugin.getConfig().getServerPrefix(serverName.toLowerCase()) + message, player)));
 
                     } else {
-                        new TextComponent();
                         player.sendMessage(TextComponent.fromLegacyText(Chat.format(message, player)));
                     }
                 }
