@@ -53,8 +53,7 @@ public class BroadcastIt extends Plugin {
                     if (!logFile.exists())
                         logFile.createNewFile();
 
-                    FileWriter fw = new FileWriter (logFile, true);
-                    PrintWriter pw = new PrintWriter (fw);
+                    PrintWriter pw = new PrintWriter(new FileWriter(logFile, true));
 
                     pw.println("Java Version: " + System.getProperty("java.version"));
                     pw.println("Servers: " + getProxy().getServers().keySet());

@@ -87,9 +87,7 @@ public class Config {
                 globalMessages.addAll(sampleGlobalMessages);
 
             } else {
-                List<String> currentGlobalMessages = new ArrayList<>();
-                currentGlobalMessages = conf.getStringList("global.messages");
-                globalMessages.addAll(currentGlobalMessages);
+                globalMessages.addAll(conf.getStringList("global.messages"));
             }
 
 

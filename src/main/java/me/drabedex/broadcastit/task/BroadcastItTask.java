@@ -76,8 +76,7 @@ public class BroadcastItTask {
     }
 
     public String getNextMessageAndIncrementForServer(String serverName) {
-        int current = serverIndex.get(serverName.toLowerCase());
-        int nextInt = current + 1;
+        int nextInt = serverIndex.get(serverName.toLowerCase()) + 1;
         serverIndex.put(serverName, nextInt);
 
         if (nextInt == plugin.getConfig().getServerMessages(serverName.toLowerCase()).size()) {
@@ -89,8 +88,7 @@ public class BroadcastItTask {
     }
 
     public String getNextMessageAndIncrementForGlobal() {
-        int current = globalIndex;
-        int nextInt = current + 1;
+        int nextInt = globalIndex + 1;
         globalIndex = nextInt;
 
         if (nextInt == plugin.getConfig().getGlobalMessages().size()) {
