@@ -12,7 +12,7 @@ public class BroadcastItCommand extends Command {
     private BroadcastIt plugin;
 
     public BroadcastItCommand(BroadcastIt plugin) {
-        super("broadcastit", "broadcastit.use", new String[0]);
+        super("broadcastit", "broadcastit.use");
         this.plugin = plugin;
     }
 
